@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.util.Pair;
 
 import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.messages.MessagesClient;
 import com.google.android.gms.nearby.messages.MessagesOptions;
+import com.google.android.gms.nearby.messages.SubscribeOptions;
 import com.my.tracker.plugins.MyTrackerPlugin;
 import com.my.tracker.plugins.PluginEventTracker;
 
@@ -59,7 +62,12 @@ public class BeaconPluginExample
 
         // as Android: the first check
         AndroidHost.runPendingJobs(application);
-        System.out.println("subscriptions: " + MessagesClient.subscriptions().size() + ", next check in "
+        for (final Pair<PendingIntent, SubscribeOptions> subscription : MessagesClient.subscriptions())
+        {
+            System.out.println("subscribed: " + shadowOf(subscription.first).getSavedIntent());
+        }
+
+        System.out.println("next check in "
             + Math.round((shadowOf((AlarmManager)application.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis()) / 1000.0) + " s");
 

@@ -1,7 +1,6 @@
 package com.my.tracker.plugins.beacon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.app.PendingIntent;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -180,7 +180,7 @@ public class BeaconPluginTest
         new MyTrackerBeaconPlugin().init(config, tracker, application);
         AndroidHost.runPendingJobs(application);
 
-        nearby.seeBeacon(AndroidHost.beacon(FirstUuid, 0x0102, 0xffff));
+        assertEquals(1, nearby.seeBeacon(AndroidHost.beacon(FirstUuid, 0x0102, 0xffff)));
 
         final List<AndroidHost.JobCallback> jobs = AndroidHost.runPendingJobs(application);
 
@@ -205,7 +205,7 @@ public class BeaconPluginTest
     public void jobEngineRefusesOtherJobsAndAsksToRescheduleAStoppedOne() throws Exception
     {
         final AndroidHost.JobCallback other = AndroidHost.startJob(912, new JobInfo.Builder(912,
-            new android.content.ComponentName(application, MyTrackerBeaconService.class)).setOverrideDeadline(0).build());
+            new ComponentName(application, MyTrackerBeaconService.class)).setOverrideDeadline(0).build());
         final AndroidHost.JobCallback stopped = new AndroidHost.JobCallback();
         final IJobService jobService = AndroidHost.bindJobService();
 
