@@ -97,7 +97,7 @@ final class AndroidHost
             for (final JobInfo job : jobs)
             {
                 jobScheduler.cancel(job.getId());
-                callbacks.add(startJob(job.getId(), job));
+                callbacks.add(startJob(job.getId(), job.getTransientExtras()));
             }
         }
 
@@ -108,11 +108,11 @@ final class AndroidHost
      * Binds MyTrackerBeaconService, starts the job under the given id on its engine and waits
      * until the work it handed to the background is done.
      */
-    static JobCallback startJob(final int jobId, final JobInfo job) throws Exception
+    static JobCallback startJob(final int jobId, final Bundle transientExtras) throws Exception
     {
         final JobCallback callback = new JobCallback();
 
-        bindJobService().startJob(jobParameters(callback, jobId, job.getTransientExtras()));
+        bindJobService().startJob(jobParameters(callback, jobId, transientExtras));
         idleAfterBackground();
 
         return callback;

@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -204,8 +203,7 @@ public class BeaconPluginTest
     @Test
     public void jobEngineRefusesOtherJobsAndAsksToRescheduleAStoppedOne() throws Exception
     {
-        final AndroidHost.JobCallback other = AndroidHost.startJob(912, new JobInfo.Builder(912,
-            new ComponentName(application, MyTrackerBeaconService.class)).setOverrideDeadline(0).build());
+        final AndroidHost.JobCallback other = AndroidHost.startJob(912, Bundle.EMPTY);
         final AndroidHost.JobCallback stopped = new AndroidHost.JobCallback();
         final IJobService jobService = AndroidHost.bindJobService();
 
