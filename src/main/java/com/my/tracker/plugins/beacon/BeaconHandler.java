@@ -192,6 +192,7 @@ final class BeaconHandler
             if (tracker == null)
             {
                 Log.d(MyTrackerBeaconPlugin.logTag, "BeaconHandler: tracker reference is null");
+                runnable.run();
 
                 return;
             }
@@ -201,6 +202,7 @@ final class BeaconHandler
             if (toConvert == null || 20 != toConvert.length)
             {
                 Log.d(MyTrackerBeaconPlugin.logTag, "BeaconHandler: content is null or wrong length");
+                runnable.run();
 
                 return;
             }
@@ -241,6 +243,7 @@ final class BeaconHandler
         catch (Exception e)
         {
             Log.e(MyTrackerBeaconPlugin.logTag, "BeaconHandler: error occurred while handling message content", e);
+            runnable.run();
         }
     }
 

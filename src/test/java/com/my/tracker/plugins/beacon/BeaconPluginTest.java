@@ -175,6 +175,12 @@ public class BeaconPluginTest
     @Test
     public void sightingIsTrackedOnceAsBeaconEventAndFinishesTheJob() throws Exception
     {
+        // a message job that the system runs again before the host's init finishes untracked
+        final Bundle early = new Bundle();
+
+        early.putByteArray("data", AndroidHost.beacon(FirstUuid, 1, 2));
+        assertEquals(Boolean.FALSE, AndroidHost.startJob(911, early).finishedReschedule);
+
         AndroidHost.installPlayServices(application, true);
         new MyTrackerBeaconPlugin().init(config, tracker, application);
         AndroidHost.runPendingJobs(application);
