@@ -118,10 +118,15 @@ final class AndroidHost
         return callback;
     }
 
+    /**
+     * Binds MyTrackerBeaconService and keeps it, as the system does while bound: the binder holds
+     * the job engine only weakly, so a collected service would drop the job unseen.
+     */
     static IJobService bindJobService()
     {
-        return IJobService.Stub.asInterface(
-            Robolectric.buildService(MyTrackerBeaconService.class).create().get().onBind(new Intent()));
+        boundService = Robolectric.buildService(MyTrackerBeaconService.class).create().get();
+
+        return IJobService.Stub.asInterface(boundService.onBind(new Intent()));
     }
 
     static JobParameters jobParameters(final JobCallback callback, final int jobId, final Bundle transientExtras)
@@ -163,6 +168,8 @@ final class AndroidHost
         assertTrue("background work did not end", done.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    private static MyTrackerBeaconService boundService;
 
     private AndroidHost() {}
 }
