@@ -150,7 +150,7 @@ final class BeaconHandler
         {
             Log.d(MyTrackerBeaconPlugin.logTag, "BeaconHandler: tracking is disabled");
             // clean up
-            MyTrackerBeaconMessageReceiver.unsubscribe2(application);
+            MyTrackerBeaconMessageReceiver.unsubscribe(application);
 
             return;
         }

@@ -56,7 +56,7 @@ public final class MyTrackerBeaconMessageReceiver
                 // specify used filter
                 .setFilter(messageFilter)
                 .build();
-            // Built the same way as in unsubscribe2, so both calls refer to the same pending
+            // Built the same way as in unsubscribe, so both calls refer to the same pending
             // intent.
             final PendingIntent pendingIntent = createPendingIntent(context);
             // Dropping the previous subscription first keeps each periodic check from stacking
@@ -83,7 +83,7 @@ public final class MyTrackerBeaconMessageReceiver
      * Failures are only logged, and callers get no result.
      */
     @WorkerThread
-    static void unsubscribe2(@NonNull final Context context)
+    static void unsubscribe(@NonNull final Context context)
     {
         try
         {
