@@ -232,13 +232,13 @@ final class BeaconHandler
             // each lies in 0..65535.
             final UUID uuid = new UUID(msb, lsb);
 
-            final JSONObject linkObject = new JSONObject()
+            final JSONObject beaconObject = new JSONObject()
                     .put("uuid", uuid.toString())
                     .put("major", major)
                     .put("minor", minor);
 
             // The runnable goes to the tracker instead of being run here.
-            tracker.trackPluginEvent("beacon", linkObject.toString(), true, true, runnable);
+            tracker.trackPluginEvent("beacon", beaconObject.toString(), true, true, runnable);
         }
         catch (Exception e)
         {
