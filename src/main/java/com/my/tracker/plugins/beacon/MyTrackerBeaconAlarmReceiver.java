@@ -50,13 +50,13 @@ public final class MyTrackerBeaconAlarmReceiver
         final long nextCheckTimeMsec = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(checkPeriodSec);
 
         // set a one-shot alarm
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             // Before API 19, set() fires at the given time. From API 19 it may be batched, so
             // setExact is used.
             alarmManager.set(AlarmManager.RTC_WAKEUP, nextCheckTimeMsec, pendingIntent);
         }
-        else if(Build.VERSION.SDK_INT < 23)
+        else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextCheckTimeMsec, pendingIntent);
         }

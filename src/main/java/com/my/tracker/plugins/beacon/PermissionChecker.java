@@ -42,7 +42,7 @@ final class PermissionChecker
         }
 
         // check if access to the location is permitted in the background
-        if  (Build.VERSION.SDK_INT >= 29 &&
+        if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             (packageManager.checkPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION, context.getPackageName()) != PackageManager.PERMISSION_GRANTED))
         {
             return false;
