@@ -253,31 +253,21 @@ final class BeaconHandler
         return instance;
     }
 
-    {
-        // config is null until init is called
-        config = null;
-        // start with false flag
-        initialized = new AtomicBoolean();
-    }
-
+    /**
+     * Eager creation means getInstance never returns null.
+     */
     @NonNull
-    private static BeaconHandler instance;
+    private static BeaconHandler instance = new BeaconHandler();
+    // start with false flag
     @NonNull
-    private final AtomicBoolean initialized;
+    private final AtomicBoolean initialized = new AtomicBoolean();
+    // config is null until init is called
     @Nullable
     private volatile MyTrackerBeaconPluginConfig config;
     @Nullable
     private volatile PluginEventTracker tracker;
     @Nullable
     private volatile Application application;
-
-    /**
-     * Eager creation means getInstance never returns null.
-     */
-    static
-    {
-        instance = new BeaconHandler();
-    }
 
     private BeaconHandler() {}
 }
